@@ -20,7 +20,7 @@ import java.util.UUID
         "KotlinRedundantDiagnosticSuppress"
 )
 @InternalKotshiApi
-public class KotshiDataEventJsonAdapter(
+internal class KotshiDataEventJsonAdapter(
   moshi: Moshi
 ) : NamedJsonAdapter<DataEvent>("KotshiJsonAdapter(DataEvent)") {
   private val typeAdapter: JsonAdapter<DataEventType> = moshi.adapter(DataEventType::class.java,

@@ -14,7 +14,7 @@ import se.ansman.kotshi.NamedJsonAdapter
 )
 @OptIn(ExperimentalStdlibApi::class)
 @InternalKotshiApi
-public class KotshiDataEventStatusJsonAdapter : NamedJsonAdapter<DataEventStatus>("KotshiJsonAdapter(DataEventStatus)")
+internal class KotshiDataEventStatusJsonAdapter : NamedJsonAdapter<DataEventStatus>("KotshiJsonAdapter(DataEventStatus)")
         {
   /**
    * Index order must match the when branches in fromJson.

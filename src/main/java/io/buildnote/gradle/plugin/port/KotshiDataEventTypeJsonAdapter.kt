@@ -14,7 +14,7 @@ import se.ansman.kotshi.NamedJsonAdapter
 )
 @OptIn(ExperimentalStdlibApi::class)
 @InternalKotshiApi
-public class KotshiDataEventTypeJsonAdapter : NamedJsonAdapter<DataEventType>("KotshiJsonAdapter(DataEventType)") {
+internal class KotshiDataEventTypeJsonAdapter : NamedJsonAdapter<DataEventType>("KotshiJsonAdapter(DataEventType)") {
   private val options: JsonReader.Options = JsonReader.Options.of("build-stage")
 
   override fun toJson(writer: JsonWriter, value: DataEventType?) {
