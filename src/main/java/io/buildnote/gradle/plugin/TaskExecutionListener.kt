@@ -7,6 +7,7 @@ import io.buildnote.gradle.plugin.port.asCompactJsonString
 
 import java.nio.file.Path
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 
 import kotlin.io.path.appendText
 
@@ -15,24 +16,26 @@ import org.gradle.api.execution.TaskExecutionListener
 import org.gradle.api.tasks.TaskState
 
 internal fun taskExecutionListener(outputFile: Path) = object : TaskExecutionListener {
-    var startTime = 0L
+    val startTimes = ConcurrentHashMap<Task, Long>()
 
     override fun beforeExecute(task: Task) {
-        // A single startTime is shared by all tasks, so if tasks overlap, a later beforeExecute
-        // overwrites an earlier start.
-        startTime = System.currentTimeMillis()
+        // Each task keeps its own start, so tasks that overlap don't overwrite each other's.
+        startTimes[task] = System.currentTimeMillis()
     }
 
-    // Each task becomes one JSON line appended to the file. The line is always marked successful,
-    // whatever the task state says.
+    // Each task becomes one JSON line appended to the file, its status taken from the task state.
     override fun afterExecute(task: Task, state: TaskState) {
         val endTime = System.currentTimeMillis()
+        val startTime = startTimes.remove(task)!!
 
-        // TODO : gather information from state
         val event = BuildStage(
             id = UUID.randomUUID(),
             timestamp = startTime,
-            status = DataEventStatus.successful,
+            status = when {
+                state.failure != null -> DataEventStatus.failed
+                state.skipped -> DataEventStatus.skipped
+                else -> DataEventStatus.successful
+            },
             name = task.path,
             category = BuildStageCategory.command,
             startedAt = startTime,

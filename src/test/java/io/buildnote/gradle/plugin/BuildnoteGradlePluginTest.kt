@@ -13,6 +13,7 @@ import org.gradle.api.internal.tasks.TaskExecutionOutcome
 import org.gradle.internal.event.ListenerManager
 import org.gradle.testfixtures.ProjectBuilder
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
@@ -62,5 +63,23 @@ class BuildnoteGradlePluginTest {
             val duration = ((line["content"] as Map<*, *>)["event"] as Map<*, *>)["duration"] as Number
             assertEquals(line.long("completedAt") - line.long("startedAt"), duration.toLong())
         }
+    }
+
+    @Test
+    fun `keeps each task's own start and writes the status from its state`() {
+        val (a, b) = task("a") to task("b")
+        tasks.beforeExecute(a)
+        Thread.sleep(20)
+        tasks.beforeExecute(b)
+        a.state.setOutcome(RuntimeException("boom"))
+        tasks.afterExecute(a, a.state)
+        b.state.setOutcome(TaskExecutionOutcome.SKIPPED)
+        tasks.afterExecute(b, b.state)
+
+        val (lineA, lineB) = finishBuild()
+
+        assertTrue(lineA.long("startedAt") < lineB.long("startedAt"))
+        assertEquals("failed", lineA["status"])
+        assertEquals("skipped", lineB["status"])
     }
 }
